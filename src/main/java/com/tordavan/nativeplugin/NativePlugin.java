@@ -125,8 +125,8 @@ public class NativePlugin
 
                     	// The screen fractions locate the indicator's centre. For example, screenX
                     	// 0.5 with width 1080 gives 540 - 37 = 503.
-                    	int left = parentView.getLeft() + (int) (nativeActivityScreenX * width) - indicatorWidth/2;
-                    	int top = parentView.getTop() + (int) (nativeActivityScreenY * height) - indicatorHeight/2;
+                    	int left = (int) (nativeActivityScreenX * width) - indicatorWidth/2;
+                    	int top = (int) (nativeActivityScreenY * height) - indicatorHeight/2;
 
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(indicatorWidth, indicatorHeight);
                         params.setMargins(left, top, left + indicatorWidth, top + indicatorHeight);
