@@ -1,6 +1,7 @@
 package com.tordavan.epsfont;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -149,7 +150,7 @@ public class FontJobTest {
         int[] pixels = white.render(0, 0);
         assertEquals((int) m[TEXTURE_WIDTH] * (int) m[TEXTURE_HEIGHT], pixels.length);
         assertTrue(has(pixels, OPAQUE_WHITE));
-        assertTrue(!has(pixels, OPAQUE_BLACK));
+        assertFalse(has(pixels, OPAQUE_BLACK));
     }
 
     @Test
