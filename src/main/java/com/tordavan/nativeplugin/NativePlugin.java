@@ -152,6 +152,7 @@ public class NativePlugin
             	if(mProgress != null)
             	{
             		mProgress.setVisibility(View.GONE);
+            		mFrameLayout.removeView(mProgress);
             		mProgress = null;
             	}
             }
@@ -164,6 +165,9 @@ public class NativePlugin
         // The package URI opens this app's own details screen in system settings.
         Uri uri = Uri.parse("package:" + mContext.getPackageName());
         intent.setData(uri);
+        // Outside an Activity, Android starts another activity only in a new task.
+        if (!(mContext instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 
@@ -182,7 +186,7 @@ public class NativePlugin
         boolean ret = false;
         if(Looper.myLooper() != null)
         {
-            ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null)
             {
                 ClipData clip = ClipData.newPlainText("Your OTP", text);
@@ -201,7 +205,7 @@ public class NativePlugin
         String text = "";
         if (Looper.myLooper() != null)
         {
-            ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null)
             {
                CharSequence clip = clipboard.getText();

@@ -83,6 +83,12 @@ public class NativePluginTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:" + activity.getPackageName(), intent.getDataString());
+
+        new NativePlugin(new ContextWrapper(RuntimeEnvironment.getApplication())).openAppSettings();
+        intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        // Outside an Activity, Android refuses a start without a new task.
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -101,5 +107,9 @@ public class NativePluginTest {
         byte[] text = "Grüße, 世界".getBytes(StandardCharsets.UTF_8);
         assertTrue(plugin.setClipboard(text));
         assertArrayEquals(text, plugin.getClipboard());
+
+        NativePlugin detached = new NativePlugin(new ContextWrapper(RuntimeEnvironment.getApplication()));
+        assertTrue(detached.setClipboard("OTP 1234".getBytes(StandardCharsets.UTF_8)));
+        assertArrayEquals("OTP 1234".getBytes(StandardCharsets.UTF_8), detached.getClipboard());
     }
 }
