@@ -21,7 +21,7 @@ public class FontCache {
 			String[] fontNamePieces = fontName.split("[\\\\|/]");
 			fontName = fontNamePieces[fontNamePieces.length - 1];
 			String assetPath = ("Fonts/" + fontName);
-			tf = (Typeface) fontCache.get(fontName);
+			tf = fontCache.get(fontName);
 			if (tf == null) {
 				// try to load from asset
 				try {

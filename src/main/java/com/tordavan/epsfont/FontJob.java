@@ -179,18 +179,18 @@ public class FontJob {
 	 */
 	public float[] getGlyphMetrics() {
 		// Return the metrics as a table
-		glyphMetricBuf[0] = (float) glyphMetrics.glyphWidth;
+		glyphMetricBuf[0] = glyphMetrics.glyphWidth;
 		// Slot order 0..8 is width, height, bearingX, bearingY, texture width, texture height,
 		// advance, ascender, descender; readers index by position. The array is static and shared,
 		// so each call overwrites the previous job's values.
-		glyphMetricBuf[1] = (float) glyphMetrics.glyphHeight;
-		glyphMetricBuf[2] = (float) glyphMetrics.bearingX;
-		glyphMetricBuf[3] = (float) glyphMetrics.bearingY;
-		glyphMetricBuf[4] = (float) glyphMetrics.textureWidth;
-		glyphMetricBuf[5] = (float) glyphMetrics.textureHeight;
-		glyphMetricBuf[6] = (float) glyphMetrics.advanceX;
-		glyphMetricBuf[7] = (float) ascender;
-		glyphMetricBuf[8] = (float) descender;
+		glyphMetricBuf[1] = glyphMetrics.glyphHeight;
+		glyphMetricBuf[2] = glyphMetrics.bearingX;
+		glyphMetricBuf[3] = glyphMetrics.bearingY;
+		glyphMetricBuf[4] = glyphMetrics.textureWidth;
+		glyphMetricBuf[5] = glyphMetrics.textureHeight;
+		glyphMetricBuf[6] = glyphMetrics.advanceX;
+		glyphMetricBuf[7] = ascender;
+		glyphMetricBuf[8] = descender;
 		return glyphMetricBuf;
 	}
 
@@ -385,7 +385,7 @@ public class FontJob {
 				glyphMetrics.glyphHeight = textBounds.bottom - textBounds.top;
 				// Shifts the drawing so the tight bounds top lands at row 0 instead of the ascent
 				// line.
-				glyphMetrics.renderYOffset = (float) (textBounds.top + this.ascender);
+				glyphMetrics.renderYOffset = textBounds.top + this.ascender;
 			} else {
 				// Use the layout height
 				glyphMetrics.glyphHeight = layout.getHeight();
