@@ -114,9 +114,8 @@ public class NativePlugin
                     	mProgress = new ProgressBar(mContext, null, styles[nativeActivityIndicatorStyle]);
                     	mProgress.setIndeterminate(true);
 
-                    	FrameLayout parentView = mFrameLayout;
-                    	int width = parentView.getWidth();
-                    	int height = parentView.getHeight();
+                    	int width = mFrameLayout.getWidth();
+                    	int height = mFrameLayout.getHeight();
                     	
                     	// Each side is 7% of the parent's size on that axis, times the scale. For
                     	// example, a width of 1080 at scale 1.0 gives 75 px.
@@ -175,8 +174,7 @@ public class NativePlugin
     {
         // elapsedRealtime is in milliseconds and includes deep sleep, so this returns
         // microseconds. For example, 2500 ms becomes 2500000.
-        long uptime = SystemClock.elapsedRealtime() * 1000;
-        return uptime;
+        return SystemClock.elapsedRealtime() * 1000;
     }
 
     public boolean setClipboard(byte[] bytes)
